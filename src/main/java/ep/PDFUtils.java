@@ -79,10 +79,10 @@ public class PDFUtils {
             int mod = usableListHeight % rowHeight;
             // adjust tableHeight to show only whole lines
             int effectiveListHeight = usableListHeight - mod;
-            // Pages are counted with integer division, and one more is added only when the page
-            // height leaves a remainder.
+            // Pages are counted with integer division, and one more is added only when the rows'
+            // total height leaves a remainder.
             int numPages = (table.getRowCount() * rowHeight) / effectiveListHeight;
-            if (mod != 0) {
+            if ((table.getRowCount() * rowHeight) % effectiveListHeight != 0) {
                 numPages++;
             }
             // One more page for the chart
