@@ -1,6 +1,5 @@
 package ep;
 
-import static ep.SwingDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
@@ -17,17 +16,14 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class IRCConfigTest {
+public class IRCConfigTest extends SwingDriver {
 
     private static Process ngircd;
     private static int observers;
-    private TrainingManager manager;
 
     @BeforeClass
     public static void startIrcServer() throws Exception {
@@ -46,17 +42,6 @@ public class IRCConfigTest {
     @AfterClass
     public static void stopIrcServer() {
         ngircd.destroy();
-    }
-
-    @Before
-    public void openWindow() throws Exception {
-        CONFIG_FILE.delete();
-        manager = onEdt(TrainingManager::new);
-    }
-
-    @After
-    public void closeWindow() throws Exception {
-        edt(manager::dispose);
     }
 
     /** Registers a nick of its own on the server and returns the open connection. */

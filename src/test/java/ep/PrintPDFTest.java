@@ -1,6 +1,5 @@
 package ep;
 
-import static ep.SwingDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
@@ -11,32 +10,20 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-public class PrintPDFTest {
+public class PrintPDFTest extends SwingDriver {
 
-    private TrainingManager manager;
     private JTable table;
 
     @Before
-    public void openWindow() throws Exception {
-        CONFIG_FILE.delete();
-        manager = onEdt(() -> {
-            TrainingManager window = new TrainingManager();
-            window.setVisible(true);
-            return window;
-        });
+    public void showWindow() throws Exception {
+        edt(() -> manager.setVisible(true));
         table = find(manager.getContentPane(), JTable.class, null);
-    }
-
-    @After
-    public void closeWindow() throws Exception {
-        edt(manager::dispose);
     }
 
     private void addRows(int count) throws Exception {

@@ -1,6 +1,5 @@
 package ep;
 
-import static ep.SwingDriver.*;
 import static org.junit.Assert.*;
 
 import java.util.Properties;
@@ -10,9 +9,7 @@ import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,11 +17,10 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-public class SMTPConfigTest {
+public class SMTPConfigTest extends SwingDriver {
 
     private static GreenMail greenMail;
     private static String port;
-    private TrainingManager manager;
 
     @BeforeClass
     public static void startMailServer() {
@@ -37,17 +33,6 @@ public class SMTPConfigTest {
     @AfterClass
     public static void stopMailServer() {
         greenMail.stop();
-    }
-
-    @Before
-    public void openWindow() throws Exception {
-        CONFIG_FILE.delete();
-        manager = onEdt(TrainingManager::new);
-    }
-
-    @After
-    public void closeWindow() throws Exception {
-        edt(manager::dispose);
     }
 
     private JDialog openDialog() throws Exception {

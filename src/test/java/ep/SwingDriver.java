@@ -14,13 +14,30 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
+import org.junit.Before;
+
 /**
  * Drives the program's windows in the tests as a user would: menu items, fields found by their
- * labels, buttons, and the message boxes that answer them.
+ * labels, buttons, and the message boxes that answer them. Each test starts with no stored
+ * configuration and a new main window.
  */
-class SwingDriver {
+abstract class SwingDriver {
 
     static final File CONFIG_FILE = new File(System.getProperty("trainingmanager.config"));
+
+    protected TrainingManager manager;
+
+    @Before
+    public void openWindow() throws Exception {
+        CONFIG_FILE.delete();
+        manager = onEdt(TrainingManager::new);
+    }
+
+    @After
+    public void closeWindow() throws Exception {
+        edt(manager::dispose);
+    }
 
     interface EdtCall<T> {
         T call() throws Exception;

@@ -1,33 +1,17 @@
 package ep;
 
-import static ep.SwingDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
 import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class TrainingManagerTest {
-
-    private TrainingManager manager;
-
-    @Before
-    public void clearConfiguration() {
-        CONFIG_FILE.delete();
-    }
-
-    @After
-    public void closeWindow() throws Exception {
-        if (manager != null) {
-            edt(manager::dispose);
-        }
-    }
+public class TrainingManagerTest extends SwingDriver {
 
     @Test
     public void mainShowsTheWindowWithItsMenus() throws Exception {
+        edt(manager::dispose);
         TrainingManager.main(new String[0]);
         manager = onEdt(() -> {
             for (Frame frame : Frame.getFrames()) {
@@ -48,7 +32,6 @@ public class TrainingManagerTest {
 
     @Test
     public void savesKeepOtherSettingsAndIrcSaveReplacesItsOwnKeys() throws Exception {
-        manager = onEdt(TrainingManager::new);
         Properties irc = new Properties();
         irc.setProperty("IRC_ENABLED", "false");
         irc.setProperty("IRC_SERVER_NAME", "old");
