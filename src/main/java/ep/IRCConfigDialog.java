@@ -171,9 +171,6 @@ public class IRCConfigDialog extends JDialog implements ActionListener, ItemList
                 return;
             }
             String serverName = tfServerName.getText();
-            // The port field only guarantees non-blank text when enabled; a value too large for an
-            // int throws here and is reported as a connect failure by the catch below.
-            int serverPort = Integer.parseInt(tfServerPort.getText());
             String password = new String(pfPassword.getText());
             boolean secured = ckSecured.isSelected();
             String nickName = tfNickName.getText();
@@ -181,6 +178,9 @@ public class IRCConfigDialog extends JDialog implements ActionListener, ItemList
             String identity = tfIdentity.getText();
             String channelName = tfChannelName.getText();
             try {
+                // The port field only guarantees non-blank text when enabled; a value too large for
+                // an int throws here and is reported as a connect failure by the catch below.
+                int serverPort = Integer.parseInt(tfServerPort.getText());
                 IRCServerParameters params = new IRCServerParameters(serverName, serverPort, password, secured, nickName, realName, identity);
                 // One client is reused across Test presses; each test replaces its server
                 // parameters and channel before connecting.
@@ -208,9 +208,9 @@ public class IRCConfigDialog extends JDialog implements ActionListener, ItemList
                     return;
                 }
                 int option = JOptionPane.showConfirmDialog(IRCConfigDialog.this, "Existing client will be disconnected. \nDo you want to continue?", "Warning", JOptionPane.YES_NO_OPTION);
-                // Only an explicit No aborts; closing the confirm box returns CLOSED_OPTION and
-                // the save still goes ahead.
-                if (option == JOptionPane.NO_OPTION) {
+                // Only an explicit Yes goes on; No or closing the confirm box (CLOSED_OPTION)
+                // aborts the save.
+                if (option != JOptionPane.YES_OPTION) {
                     return;
                 }
                 boolean enabled = ckEnabled.isSelected();
