@@ -60,8 +60,6 @@ public class IRCConfigDialog extends JDialog implements ActionListener, ItemList
         pnMain = new JPanel();
         pnMain.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         GridBagLayout gbMain = new GridBagLayout();
-        GridBagConstraints gbcMain = new GridBagConstraints();
-        gbcMain.insets = new Insets(2, 2, 2, 2);
         pnMain.setLayout(gbMain);
         int irow = 0;
         // The item listener is added before init sets the box, so loading stored values also fires
@@ -171,7 +169,7 @@ public class IRCConfigDialog extends JDialog implements ActionListener, ItemList
                 return;
             }
             String serverName = tfServerName.getText();
-            String password = new String(pfPassword.getText());
+            String password = pfPassword.getText();
             boolean secured = ckSecured.isSelected();
             String nickName = tfNickName.getText();
             String realName = tfRealName.getText();
@@ -220,7 +218,7 @@ public class IRCConfigDialog extends JDialog implements ActionListener, ItemList
                 if (enabled) {
                     String serverName = tfServerName.getText();
                     int serverPort = Integer.parseInt(tfServerPort.getText());
-                    String password = new String(pfPassword.getText());
+                    String password = pfPassword.getText();
                     boolean secured = ckSecured.isSelected();
                     String nickName = tfNickName.getText();
                     String realName = tfRealName.getText();
