@@ -51,7 +51,7 @@ public class IRCServerParameters implements IServerParameters {
     public List<String> getAlternativeNicknames() {
         String[] nickNames = new String[9];
         for (int i = 0; i < 9; i++) {
-            nickNames[i] = this.nickName + "" + (i + 2);
+            nickNames[i] = this.nickName + (i + 2);
         }
         return Arrays.asList(nickNames);
     }
