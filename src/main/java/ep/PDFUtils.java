@@ -155,7 +155,7 @@ public class PDFUtils {
             chartHeight = Math.min(chartHeight, pageHeight - 10);
             cb.restoreState();
             // Place the chart image centered on the page and scaled to fit
-            img = com.lowagie.text.Image.getInstance(writer, image, 1.0F);
+            img = Image.getInstance(writer, image, 1.0F);
             img.setAbsolutePosition(pageMargins.left + 5 + (pageWidth - chartWidth) / 2, pageMargins.top - 5 + (pageHeight - chartHeight) / 2);
             // Scaling to fit keeps an oversized image within the page area inside the margins.
             img.scaleToFit(pageSize.getWidth() - pageMargins.left - pageMargins.right, pageSize.getHeight() - pageMargins.top - pageMargins.bottom);
